@@ -1,0 +1,214 @@
+package net.taldevo;
+
+import java.awt.EventQueue;
+import java.awt.Font;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.JButton;
+import javax.swing.JFormattedTextField;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.SwingConstants;
+
+public class CatalogoNetflixSeries {
+	private JFrame frmAsdasd;
+	public static final String version = "v 1.10";
+
+	/**
+	 * Launch the application.
+	 */
+	public static void main(String[] args) {
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				try {
+					CatalogoNetflixSeries window = new CatalogoNetflixSeries();
+					window.frmAsdasd.setVisible(true);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+
+	/**
+	 * Create the application.
+	 */
+	public CatalogoNetflixSeries() {
+		initialize();
+	}
+
+	/**
+	 * Initialize the contents of the frame.
+	 */
+	private void initialize() {
+		frmAsdasd = new JFrame();
+		frmAsdasd.setTitle(version);
+		frmAsdasd.setResizable(false);
+		frmAsdasd.setBounds(100, 100, 295, 392);
+		frmAsdasd.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frmAsdasd.getContentPane().setLayout(null);
+
+		JLabel lblNombrePelicula = new JLabel("Nombre serie");
+		lblNombrePelicula.setBounds(10, 46, 133, 14);
+		frmAsdasd.getContentPane().add(lblNombrePelicula);
+
+		JLabel lblCdigoImdb = new JLabel("Referencia IMDB");
+		lblCdigoImdb.setBounds(10, 180, 271, 14);
+		frmAsdasd.getContentPane().add(lblCdigoImdb);
+
+		JLabel lblNetflixCover = new JLabel("Netflix cover (IMAGEN)");
+		lblNetflixCover.setBounds(10, 91, 271, 14);
+		frmAsdasd.getContentPane().add(lblNetflixCover);
+
+		JLabel lblNetflixLink = new JLabel("Netflix LINK");
+		lblNetflixLink.setBounds(10, 135, 271, 14);
+		frmAsdasd.getContentPane().add(lblNetflixLink);
+
+		JFormattedTextField txt = new JFormattedTextField();
+		txt.setBounds(10, 60, 271, 20);
+		frmAsdasd.getContentPane().add(txt);
+
+		JFormattedTextField txt1 = new JFormattedTextField();
+		txt1.setBounds(10, 104, 271, 20);
+		frmAsdasd.getContentPane().add(txt1);
+
+		JFormattedTextField txt2 = new JFormattedTextField();
+		txt2.setBounds(10, 149, 271, 20);
+		frmAsdasd.getContentPane().add(txt2);
+
+		JFormattedTextField txt3 = new JFormattedTextField();
+		txt3.setBounds(10, 192, 271, 20);
+		frmAsdasd.getContentPane().add(txt3);
+
+		JFormattedTextField txt4 = new JFormattedTextField();
+		txt4.setBounds(10, 238, 271, 20);
+		frmAsdasd.getContentPane().add(txt4);
+
+		JButton btnGuardar = new JButton("Guardar");
+		btnGuardar.setBounds(10, 312, 271, 40);
+		frmAsdasd.getContentPane().add(btnGuardar);
+
+		JFormattedTextField date_day = new JFormattedTextField();
+		date_day.setText("20");
+		date_day.setToolTipText("");
+		date_day.setBounds(111, 281, 50, 20);
+		frmAsdasd.getContentPane().add(date_day);
+
+		JFormattedTextField date_month = new JFormattedTextField();
+		date_month.setText("Octubre");
+		date_month.setBounds(171, 281, 50, 20);
+		frmAsdasd.getContentPane().add(date_month);
+
+		JFormattedTextField date_year = new JFormattedTextField();
+		date_year.setText("2015");
+		date_year.setBounds(231, 281, 50, 20);
+		frmAsdasd.getContentPane().add(date_year);
+
+		JLabel lblFechaNetflixPublicacion = new JLabel("Fecha netflix publicacion");
+		lblFechaNetflixPublicacion.setBounds(10, 269, 271, 14);
+		frmAsdasd.getContentPane().add(lblFechaNetflixPublicacion);
+
+		JLabel lblPelculas = new JLabel("SERIES");
+		lblPelculas.setHorizontalAlignment(SwingConstants.CENTER);
+		lblPelculas.setFont(new Font("Tahoma", Font.BOLD, 15));
+		lblPelculas.setBounds(10, 11, 271, 29);
+		frmAsdasd.getContentPane().add(lblPelculas);
+
+		JLabel lblTemporadaCapitulos = new JLabel("Temporada, capitulos; ...");
+		lblTemporadaCapitulos.setBounds(10, 223, 151, 14);
+		frmAsdasd.getContentPane().add(lblTemporadaCapitulos);
+
+		btnGuardar.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				// Netflix title code from the link
+				String[] y = txt2.getText().split("/");
+				System.out.println(y[4]);
+				// XML seasons
+				String seasons = "";
+				// Seasons text is "number,episodes" pairs separated by semicolons, e.g. "1,10;2,8"
+				// gives two season elements; every pair needs a comma, and extra values after the
+				// second are ignored.
+				String[] seas = txt4.getText().split(";");
+				for(String s : seas) {
+					String[] parts = s.split(",");
+					// Seasons are written in the order typed, between the netflix element and the
+					// availability date.
+					seasons = seasons + "<season number='" + parts[0] + "' episodes='" + parts[1] + "' />";
+				}
+				// XML document
+				String doc = "<?xml version='1.0' encoding='ISO-8859-1'?>"
+						+ "<film><title>" + txt.getText() + "</title>"
+						+ "<poster>https://scdn.nflximg.net/images/" + getFilm(y[4])[1] + ".jpg</poster>"
+						+ "<background>https://scdn.nflximg.net/images/" + getFilm(y[4])[0] + ".jpg</background>"
+						+ "<imdb>" + txt3.getText() + "</imdb>"
+						+ "<netflix cover='" + txt1.getText() + "' src='" + txt2.getText() + "' />"
+						+ seasons
+						+ "<disponibility>" + date_day.getText() + " " + date_month.getText() + " "
+						+ date_year.getText() + "</disponibility>"
+						+ "</film>";
+				try {
+				    // mkdirs creates the relative folder under the working directory on first save
+				    // and does nothing when it already exists.
+				    File ff = new File("catalogo/series");
+				    ff.mkdirs();
+					// The file name is the title with every colon removed; saving the same title
+					// again replaces the earlier file.
+					File f = new File(new StringBuilder().append("catalogo/series/").append(txt.getText().replace(":", "")).append(".xml").toString());
+					Writer w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f)));
+					w.write(doc);
+					w.flush();
+					w.close();
+				} catch (FileNotFoundException e1) {
+					e1.printStackTrace();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				// Only the per-series fields, seasons included, are cleared; the date fields keep
+				// their values for the next entry.
+				txt.setText(null);
+				txt3.setText(null);
+				txt1.setText(null);
+				txt2.setText(null);
+				txt4.setText(null);
+
+			}
+		});
+	}
+
+	/**
+	 * Fetches the public title page for a code and returns the image ids of the first and third
+	 * matching image URLs, or null when the page text is null.
+	 */
+	public static String[] getFilm(String code) {
+		String web = URLConnectionReader.getText(new StringBuilder().append("https://www.netflix.com/es/title/").append(code).toString());
+		if (web != null) {
+			Pattern pattern = Pattern.compile("https://scdn.nflximg.net/images/(.*?).jpg");
+			Matcher matcher = pattern.matcher(web);
+			String[] name = new String[2];
+			int i = 0;
+			int y = 0;
+			while (matcher.find()) {
+				// Only matches 0 and 2 are stored, so y never exceeds 2; with fewer than three
+				// matches the missing slots stay null.
+				if (i == 0 || i == 2) {
+					name[y] = matcher.group(1);
+					y++;
+				}
+				i++;
+			}
+			return name;
+		} else {
+			return null;
+		}
+	}
+}

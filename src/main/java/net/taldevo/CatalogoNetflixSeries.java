@@ -164,7 +164,7 @@ public class CatalogoNetflixSeries {
 					// The file name is the title with every colon removed; saving the same title
 					// again replaces the earlier file.
 					File f = new File(new StringBuilder().append("catalogo/series/").append(txt.getText().replace(":", "")).append(".xml").toString());
-					Writer w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f)));
+					Writer w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), "ISO-8859-1"));
 					w.write(doc);
 					w.flush();
 					w.close();

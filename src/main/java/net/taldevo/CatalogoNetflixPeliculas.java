@@ -131,13 +131,13 @@ public class CatalogoNetflixPeliculas {
 				// getFilm is called twice with the same code, so the title page is fetched twice;
 				// index 1 feeds the poster and index 0 the background.
 				String doc = "<?xml version='1.0' encoding='ISO-8859-1'?>"
-						+ "<film><title>" + txt.getText() + "</title>"
+						+ "<film><title>" + escapeXml(txt.getText()) + "</title>"
 						+ "<poster>https://scdn.nflximg.net/images/" + getFilm(y[4])[1] + ".jpg</poster>"
 						+ "<background>https://scdn.nflximg.net/images/" + getFilm(y[4])[0] + ".jpg</background>"
-						+ "<imdb>" + txt3.getText() + "</imdb>"
-						+ "<netflix cover='" + txt1.getText() + "' src='" + txt2.getText() + "' />"
-						+ "<disponibility>" + date_day.getText() + " " + date_month.getText() + " "
-						+ date_year.getText() + "</disponibility>"
+						+ "<imdb>" + escapeXml(txt3.getText()) + "</imdb>"
+						+ "<netflix cover='" + escapeXml(txt1.getText()) + "' src='" + escapeXml(txt2.getText()) + "' />"
+						+ "<disponibility>" + escapeXml(date_day.getText()) + " " + escapeXml(date_month.getText()) + " "
+						+ escapeXml(date_year.getText()) + "</disponibility>"
 						+ "</film>";
 				try {
 				    // mkdirs creates the relative folder under the working directory on first save
@@ -153,8 +153,10 @@ public class CatalogoNetflixPeliculas {
 					w.close();
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
+					return;
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					return;
 				}
 				// Only the per-film fields are cleared; the date fields keep their values for the
 				// next entry.
@@ -165,6 +167,13 @@ public class CatalogoNetflixPeliculas {
 
 			}
 		});
+	}
+
+	/**
+	 * Escapes the characters that would end the XML text or the single-quoted attribute they are written into.
+	 */
+	static String escapeXml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;");
 	}
 
 	/**

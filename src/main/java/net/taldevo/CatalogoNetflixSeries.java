@@ -1,5 +1,7 @@
 package net.taldevo;
 
+import static net.taldevo.CatalogoNetflixPeliculas.escapeXml;
+
 import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
@@ -143,18 +145,18 @@ public class CatalogoNetflixSeries {
 					String[] parts = s.split(",");
 					// Seasons are written in the order typed, between the netflix element and the
 					// availability date.
-					seasons = seasons + "<season number='" + parts[0] + "' episodes='" + parts[1] + "' />";
+					seasons = seasons + "<season number='" + escapeXml(parts[0]) + "' episodes='" + escapeXml(parts[1]) + "' />";
 				}
 				// XML document
 				String doc = "<?xml version='1.0' encoding='ISO-8859-1'?>"
-						+ "<film><title>" + txt.getText() + "</title>"
+						+ "<film><title>" + escapeXml(txt.getText()) + "</title>"
 						+ "<poster>https://scdn.nflximg.net/images/" + getFilm(y[4])[1] + ".jpg</poster>"
 						+ "<background>https://scdn.nflximg.net/images/" + getFilm(y[4])[0] + ".jpg</background>"
-						+ "<imdb>" + txt3.getText() + "</imdb>"
-						+ "<netflix cover='" + txt1.getText() + "' src='" + txt2.getText() + "' />"
+						+ "<imdb>" + escapeXml(txt3.getText()) + "</imdb>"
+						+ "<netflix cover='" + escapeXml(txt1.getText()) + "' src='" + escapeXml(txt2.getText()) + "' />"
 						+ seasons
-						+ "<disponibility>" + date_day.getText() + " " + date_month.getText() + " "
-						+ date_year.getText() + "</disponibility>"
+						+ "<disponibility>" + escapeXml(date_day.getText()) + " " + escapeXml(date_month.getText()) + " "
+						+ escapeXml(date_year.getText()) + "</disponibility>"
 						+ "</film>";
 				try {
 				    // mkdirs creates the relative folder under the working directory on first save
@@ -170,8 +172,10 @@ public class CatalogoNetflixSeries {
 					w.close();
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
+					return;
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					return;
 				}
 				// Only the per-series fields, seasons included, are cleared; the date fields keep
 				// their values for the next entry.

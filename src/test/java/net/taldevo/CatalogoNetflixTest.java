@@ -32,6 +32,9 @@ import netflix.NetflixTitlePages;
 
 public class CatalogoNetflixTest {
 	private static final String IMAGES = "https://scdn.nflximg.net/images/";
+	private static final String TITLE = "El niño: Tom & Jerry's <Parte 1>";
+	private static final String COVER = "https://example.org/cubierta.jpg?a=1&b='2'";
+	private static final String LINK = "https://www.netflix.com/title/70000001";
 
 	@ClassRule
 	public static TemporaryFolder pages = new TemporaryFolder();
@@ -91,16 +94,16 @@ public class CatalogoNetflixTest {
 		return task.get();
 	}
 
-	/** Reads a saved file and checks what films and series share, for "El niño: Parte 1" on page 70000001. */
+	/** Reads a saved file and checks what films and series share, for TITLE, COVER and LINK on page 70000001. */
 	private static Element read(String path, String imdb) throws Exception {
 		Element film = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(path)).getDocumentElement();
-		assertEquals("El niño: Parte 1", text(film, "title"));
+		assertEquals(TITLE, text(film, "title"));
 		assertEquals(IMAGES + "cartel.jpg", text(film, "poster"));
 		assertEquals(IMAGES + "fondo.jpg", text(film, "background"));
 		assertEquals(imdb, text(film, "imdb"));
 		Element netflix = (Element) film.getElementsByTagName("netflix").item(0);
-		assertEquals("https://example.org/cubierta.jpg", netflix.getAttribute("cover"));
-		assertEquals("https://www.netflix.com/title/70000001", netflix.getAttribute("src"));
+		assertEquals(COVER, netflix.getAttribute("cover"));
+		assertEquals(LINK, netflix.getAttribute("src"));
 		assertEquals("20 Octubre 2015", text(film, "disponibility"));
 		return film;
 	}
@@ -119,25 +122,28 @@ public class CatalogoNetflixTest {
 
 	@Test
 	public void guardarPeliculaWritesItsFile() throws Exception {
-		String path = "catalogo/films/El niño Parte 1.xml";
+		String path = "catalogo/films/El niño Tom & Jerry's <Parte 1>.xml";
 		new File(path).delete();
-		List<JFormattedTextField> fields = guardar(CatalogoNetflixPeliculas.class, "El niño: Parte 1",
-				"https://example.org/cubierta.jpg", "https://www.netflix.com/title/70000001", "tt0000001");
+		List<JFormattedTextField> fields = guardar(CatalogoNetflixPeliculas.class, TITLE, COVER, LINK, "tt0000001");
 		read(path, "tt0000001");
 		assertEquals(Arrays.asList("", "", "", "", "20", "Octubre", "2015"), texts(fields));
+		// A file that can't be written keeps what was typed.
+		fields = guardar(CatalogoNetflixPeliculas.class, "Fahrenheit 9/11", COVER, LINK, "tt0000001");
+		assertEquals(Arrays.asList("Fahrenheit 9/11", COVER, LINK, "tt0000001", "20", "Octubre", "2015"), texts(fields));
 	}
 
 	@Test
 	public void guardarSerieWritesItsFileWithSeasons() throws Exception {
-		String path = "catalogo/series/El niño Parte 1.xml";
+		String path = "catalogo/series/El niño Tom & Jerry's <Parte 1>.xml";
 		new File(path).delete();
-		List<JFormattedTextField> fields = guardar(CatalogoNetflixSeries.class, "El niño: Parte 1",
-				"https://example.org/cubierta.jpg", "https://www.netflix.com/title/70000001", "tt0000002", "1,10;2,8");
+		List<JFormattedTextField> fields = guardar(CatalogoNetflixSeries.class, TITLE, COVER, LINK, "tt0000002", "1,10;2,8");
 		NodeList seasons = read(path, "tt0000002").getElementsByTagName("season");
 		assertEquals(2, seasons.getLength());
 		assertEquals("1 10", ((Element) seasons.item(0)).getAttribute("number") + " " + ((Element) seasons.item(0)).getAttribute("episodes"));
 		assertEquals("2 8", ((Element) seasons.item(1)).getAttribute("number") + " " + ((Element) seasons.item(1)).getAttribute("episodes"));
 		assertEquals(Arrays.asList("", "", "", "", "", "20", "Octubre", "2015"), texts(fields));
+		fields = guardar(CatalogoNetflixSeries.class, "Fahrenheit 9/11", COVER, LINK, "tt0000002", "1,10");
+		assertEquals(Arrays.asList("Fahrenheit 9/11", COVER, LINK, "tt0000002", "1,10", "20", "Octubre", "2015"), texts(fields));
 	}
 
 	@Test

@@ -23,7 +23,7 @@ import javax.swing.JLabel;
 import javax.swing.SwingConstants;
 
 public class CatalogoNetflixSeries {
-	private JFrame frmAsdasd;
+	private JFrame frame;
 	public static final String version = "v 1.10";
 
 	/**
@@ -34,7 +34,7 @@ public class CatalogoNetflixSeries {
 			public void run() {
 				try {
 					CatalogoNetflixSeries window = new CatalogoNetflixSeries();
-					window.frmAsdasd.setVisible(true);
+					window.frame.setVisible(true);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -53,82 +53,82 @@ public class CatalogoNetflixSeries {
 	 * Initialize the contents of the frame.
 	 */
 	private void initialize() {
-		frmAsdasd = new JFrame();
-		frmAsdasd.setTitle(version);
-		frmAsdasd.setResizable(false);
-		frmAsdasd.setBounds(100, 100, 295, 392);
-		frmAsdasd.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-		frmAsdasd.getContentPane().setLayout(null);
+		frame = new JFrame();
+		frame.setTitle(version);
+		frame.setResizable(false);
+		frame.setBounds(100, 100, 295, 392);
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.getContentPane().setLayout(null);
 
 		JLabel lblNombrePelicula = new JLabel("Nombre serie");
 		lblNombrePelicula.setBounds(10, 46, 133, 14);
-		frmAsdasd.getContentPane().add(lblNombrePelicula);
+		frame.getContentPane().add(lblNombrePelicula);
 
 		JLabel lblCdigoImdb = new JLabel("Referencia IMDB");
 		lblCdigoImdb.setBounds(10, 180, 271, 14);
-		frmAsdasd.getContentPane().add(lblCdigoImdb);
+		frame.getContentPane().add(lblCdigoImdb);
 
 		JLabel lblNetflixCover = new JLabel("Netflix cover (IMAGEN)");
 		lblNetflixCover.setBounds(10, 91, 271, 14);
-		frmAsdasd.getContentPane().add(lblNetflixCover);
+		frame.getContentPane().add(lblNetflixCover);
 
 		JLabel lblNetflixLink = new JLabel("Netflix LINK");
 		lblNetflixLink.setBounds(10, 135, 271, 14);
-		frmAsdasd.getContentPane().add(lblNetflixLink);
+		frame.getContentPane().add(lblNetflixLink);
 
 		JFormattedTextField txt = new JFormattedTextField();
 		txt.setBounds(10, 60, 271, 20);
-		frmAsdasd.getContentPane().add(txt);
+		frame.getContentPane().add(txt);
 
 		JFormattedTextField txt1 = new JFormattedTextField();
 		txt1.setBounds(10, 104, 271, 20);
-		frmAsdasd.getContentPane().add(txt1);
+		frame.getContentPane().add(txt1);
 
 		JFormattedTextField txt2 = new JFormattedTextField();
 		txt2.setBounds(10, 149, 271, 20);
-		frmAsdasd.getContentPane().add(txt2);
+		frame.getContentPane().add(txt2);
 
 		JFormattedTextField txt3 = new JFormattedTextField();
 		txt3.setBounds(10, 192, 271, 20);
-		frmAsdasd.getContentPane().add(txt3);
+		frame.getContentPane().add(txt3);
 
 		JFormattedTextField txt4 = new JFormattedTextField();
 		txt4.setBounds(10, 238, 271, 20);
-		frmAsdasd.getContentPane().add(txt4);
+		frame.getContentPane().add(txt4);
 
 		JButton btnGuardar = new JButton("Guardar");
 		btnGuardar.setBounds(10, 312, 271, 40);
-		frmAsdasd.getContentPane().add(btnGuardar);
+		frame.getContentPane().add(btnGuardar);
 
 		JFormattedTextField date_day = new JFormattedTextField();
 		date_day.setText("20");
 		date_day.setToolTipText("");
 		date_day.setBounds(111, 281, 50, 20);
-		frmAsdasd.getContentPane().add(date_day);
+		frame.getContentPane().add(date_day);
 
 		JFormattedTextField date_month = new JFormattedTextField();
 		date_month.setText("Octubre");
 		date_month.setBounds(171, 281, 50, 20);
-		frmAsdasd.getContentPane().add(date_month);
+		frame.getContentPane().add(date_month);
 
 		JFormattedTextField date_year = new JFormattedTextField();
 		date_year.setText("2015");
 		date_year.setBounds(231, 281, 50, 20);
-		frmAsdasd.getContentPane().add(date_year);
+		frame.getContentPane().add(date_year);
 
 		JLabel lblFechaNetflixPublicacion = new JLabel("Fecha netflix publicacion");
 		lblFechaNetflixPublicacion.setBounds(10, 269, 271, 14);
-		frmAsdasd.getContentPane().add(lblFechaNetflixPublicacion);
+		frame.getContentPane().add(lblFechaNetflixPublicacion);
 
 		JLabel lblPelculas = new JLabel("SERIES");
 		lblPelculas.setHorizontalAlignment(SwingConstants.CENTER);
 		lblPelculas.setFont(new Font("Tahoma", Font.BOLD, 15));
 		lblPelculas.setBounds(10, 11, 271, 29);
-		frmAsdasd.getContentPane().add(lblPelculas);
+		frame.getContentPane().add(lblPelculas);
 
 		JLabel lblTemporadaCapitulos = new JLabel("Temporada, capitulos; ...");
 		lblTemporadaCapitulos.setBounds(10, 223, 151, 14);
-		frmAsdasd.getContentPane().add(lblTemporadaCapitulos);
+		frame.getContentPane().add(lblTemporadaCapitulos);
 
 		btnGuardar.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {

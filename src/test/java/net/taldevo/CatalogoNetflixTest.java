@@ -73,7 +73,7 @@ public class CatalogoNetflixTest {
 	 */
 	private static List<JFormattedTextField> guardar(Class<?> program, String... values) throws Exception {
 		FutureTask<List<JFormattedTextField>> task = new FutureTask<>(() -> {
-			Field frame = program.getDeclaredField("frmAsdasd");
+			Field frame = program.getDeclaredField("frame");
 			frame.setAccessible(true);
 			List<JFormattedTextField> fields = new ArrayList<>();
 			JButton button = null;

@@ -66,9 +66,9 @@ public class CatalogoNetflixPeliculas {
 		lblNombrePelicula.setBounds(10, 46, 133, 14);
 		frame.getContentPane().add(lblNombrePelicula);
 
-		JLabel lblCdigoImdb = new JLabel("Referencia IMDB");
-		lblCdigoImdb.setBounds(10, 180, 271, 14);
-		frame.getContentPane().add(lblCdigoImdb);
+		JLabel lblReferenciaImdb = new JLabel("Referencia IMDB");
+		lblReferenciaImdb.setBounds(10, 180, 271, 14);
+		frame.getContentPane().add(lblReferenciaImdb);
 
 		JLabel lblNetflixCover = new JLabel("Netflix cover (IMAGEN)");
 		lblNetflixCover.setBounds(10, 91, 271, 14);
@@ -78,21 +78,21 @@ public class CatalogoNetflixPeliculas {
 		lblNetflixLink.setBounds(10, 135, 271, 14);
 		frame.getContentPane().add(lblNetflixLink);
 
-		JFormattedTextField txt = new JFormattedTextField();
-		txt.setBounds(10, 60, 271, 20);
-		frame.getContentPane().add(txt);
+		JFormattedTextField txtNombrePelicula = new JFormattedTextField();
+		txtNombrePelicula.setBounds(10, 60, 271, 20);
+		frame.getContentPane().add(txtNombrePelicula);
 
-		JFormattedTextField txt1 = new JFormattedTextField();
-		txt1.setBounds(10, 104, 271, 20);
-		frame.getContentPane().add(txt1);
+		JFormattedTextField txtNetflixCover = new JFormattedTextField();
+		txtNetflixCover.setBounds(10, 104, 271, 20);
+		frame.getContentPane().add(txtNetflixCover);
 
-		JFormattedTextField txt2 = new JFormattedTextField();
-		txt2.setBounds(10, 149, 271, 20);
-		frame.getContentPane().add(txt2);
+		JFormattedTextField txtNetflixLink = new JFormattedTextField();
+		txtNetflixLink.setBounds(10, 149, 271, 20);
+		frame.getContentPane().add(txtNetflixLink);
 
-		JFormattedTextField txt3 = new JFormattedTextField();
-		txt3.setBounds(10, 192, 271, 20);
-		frame.getContentPane().add(txt3);
+		JFormattedTextField txtReferenciaImdb = new JFormattedTextField();
+		txtReferenciaImdb.setBounds(10, 192, 271, 20);
+		frame.getContentPane().add(txtReferenciaImdb);
 
 		JButton btnGuardar = new JButton("Guardar");
 		btnGuardar.setBounds(10, 268, 271, 40);
@@ -118,24 +118,24 @@ public class CatalogoNetflixPeliculas {
 		lblFechaNetflixPublicacion.setBounds(10, 223, 271, 14);
 		frame.getContentPane().add(lblFechaNetflixPublicacion);
 
-		JLabel lblPelculas = new JLabel("PEL\u00cdCULAS");
-		lblPelculas.setHorizontalAlignment(SwingConstants.CENTER);
-		lblPelculas.setFont(new Font("Tahoma", Font.BOLD, 15));
-		lblPelculas.setBounds(10, 11, 271, 29);
-		frame.getContentPane().add(lblPelculas);
+		JLabel lblPeliculas = new JLabel("PEL\u00cdCULAS");
+		lblPeliculas.setHorizontalAlignment(SwingConstants.CENTER);
+		lblPeliculas.setFont(new Font("Tahoma", Font.BOLD, 15));
+		lblPeliculas.setBounds(10, 11, 271, 29);
+		frame.getContentPane().add(lblPeliculas);
 
 		btnGuardar.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				String[] y = txt2.getText().split("/");
-				System.out.println(y[4]);
+				String[] linkParts = txtNetflixLink.getText().split("/");
+				System.out.println(linkParts[4]);
 				// getFilm is called twice with the same code, so the title page is fetched twice;
 				// index 1 feeds the poster and index 0 the background.
 				String doc = "<?xml version='1.0' encoding='ISO-8859-1'?>"
-						+ "<film><title>" + escapeXml(txt.getText()) + "</title>"
-						+ "<poster>https://scdn.nflximg.net/images/" + getFilm(y[4])[1] + ".jpg</poster>"
-						+ "<background>https://scdn.nflximg.net/images/" + getFilm(y[4])[0] + ".jpg</background>"
-						+ "<imdb>" + escapeXml(txt3.getText()) + "</imdb>"
-						+ "<netflix cover='" + escapeXml(txt1.getText()) + "' src='" + escapeXml(txt2.getText()) + "' />"
+						+ "<film><title>" + escapeXml(txtNombrePelicula.getText()) + "</title>"
+						+ "<poster>https://scdn.nflximg.net/images/" + getFilm(linkParts[4])[1] + ".jpg</poster>"
+						+ "<background>https://scdn.nflximg.net/images/" + getFilm(linkParts[4])[0] + ".jpg</background>"
+						+ "<imdb>" + escapeXml(txtReferenciaImdb.getText()) + "</imdb>"
+						+ "<netflix cover='" + escapeXml(txtNetflixCover.getText()) + "' src='" + escapeXml(txtNetflixLink.getText()) + "' />"
 						+ "<disponibility>" + escapeXml(date_day.getText()) + " " + escapeXml(date_month.getText()) + " "
 						+ escapeXml(date_year.getText()) + "</disponibility>"
 						+ "</film>";
@@ -146,7 +146,7 @@ public class CatalogoNetflixPeliculas {
 				    ff.mkdirs();
 					// The file name is the title with every colon removed; saving the same title
 					// again replaces the earlier file.
-					File f = new File(new StringBuilder().append("catalogo/films/").append(txt.getText().replace(":", "")).append(".xml").toString());
+					File f = new File(new StringBuilder().append("catalogo/films/").append(txtNombrePelicula.getText().replace(":", "")).append(".xml").toString());
 					Writer w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), "ISO-8859-1"));
 					w.write(doc);
 					w.flush();
@@ -160,10 +160,10 @@ public class CatalogoNetflixPeliculas {
 				}
 				// Only the per-film fields are cleared; the date fields keep their values for the
 				// next entry.
-				txt.setText(null);
-				txt3.setText(null);
-				txt1.setText(null);
-				txt2.setText(null);
+				txtNombrePelicula.setText(null);
+				txtReferenciaImdb.setText(null);
+				txtNetflixCover.setText(null);
+				txtNetflixLink.setText(null);
 
 			}
 		});

@@ -60,13 +60,13 @@ public class CatalogoNetflixSeries {
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.getContentPane().setLayout(null);
 
-		JLabel lblNombrePelicula = new JLabel("Nombre serie");
-		lblNombrePelicula.setBounds(10, 46, 133, 14);
-		frame.getContentPane().add(lblNombrePelicula);
+		JLabel lblNombreSerie = new JLabel("Nombre serie");
+		lblNombreSerie.setBounds(10, 46, 133, 14);
+		frame.getContentPane().add(lblNombreSerie);
 
-		JLabel lblCdigoImdb = new JLabel("Referencia IMDB");
-		lblCdigoImdb.setBounds(10, 180, 271, 14);
-		frame.getContentPane().add(lblCdigoImdb);
+		JLabel lblReferenciaImdb = new JLabel("Referencia IMDB");
+		lblReferenciaImdb.setBounds(10, 180, 271, 14);
+		frame.getContentPane().add(lblReferenciaImdb);
 
 		JLabel lblNetflixCover = new JLabel("Netflix cover (IMAGEN)");
 		lblNetflixCover.setBounds(10, 91, 271, 14);
@@ -76,25 +76,25 @@ public class CatalogoNetflixSeries {
 		lblNetflixLink.setBounds(10, 135, 271, 14);
 		frame.getContentPane().add(lblNetflixLink);
 
-		JFormattedTextField txt = new JFormattedTextField();
-		txt.setBounds(10, 60, 271, 20);
-		frame.getContentPane().add(txt);
+		JFormattedTextField txtNombreSerie = new JFormattedTextField();
+		txtNombreSerie.setBounds(10, 60, 271, 20);
+		frame.getContentPane().add(txtNombreSerie);
 
-		JFormattedTextField txt1 = new JFormattedTextField();
-		txt1.setBounds(10, 104, 271, 20);
-		frame.getContentPane().add(txt1);
+		JFormattedTextField txtNetflixCover = new JFormattedTextField();
+		txtNetflixCover.setBounds(10, 104, 271, 20);
+		frame.getContentPane().add(txtNetflixCover);
 
-		JFormattedTextField txt2 = new JFormattedTextField();
-		txt2.setBounds(10, 149, 271, 20);
-		frame.getContentPane().add(txt2);
+		JFormattedTextField txtNetflixLink = new JFormattedTextField();
+		txtNetflixLink.setBounds(10, 149, 271, 20);
+		frame.getContentPane().add(txtNetflixLink);
 
-		JFormattedTextField txt3 = new JFormattedTextField();
-		txt3.setBounds(10, 192, 271, 20);
-		frame.getContentPane().add(txt3);
+		JFormattedTextField txtReferenciaImdb = new JFormattedTextField();
+		txtReferenciaImdb.setBounds(10, 192, 271, 20);
+		frame.getContentPane().add(txtReferenciaImdb);
 
-		JFormattedTextField txt4 = new JFormattedTextField();
-		txt4.setBounds(10, 238, 271, 20);
-		frame.getContentPane().add(txt4);
+		JFormattedTextField txtTemporadaCapitulos = new JFormattedTextField();
+		txtTemporadaCapitulos.setBounds(10, 238, 271, 20);
+		frame.getContentPane().add(txtTemporadaCapitulos);
 
 		JButton btnGuardar = new JButton("Guardar");
 		btnGuardar.setBounds(10, 312, 271, 40);
@@ -120,11 +120,11 @@ public class CatalogoNetflixSeries {
 		lblFechaNetflixPublicacion.setBounds(10, 269, 271, 14);
 		frame.getContentPane().add(lblFechaNetflixPublicacion);
 
-		JLabel lblPelculas = new JLabel("SERIES");
-		lblPelculas.setHorizontalAlignment(SwingConstants.CENTER);
-		lblPelculas.setFont(new Font("Tahoma", Font.BOLD, 15));
-		lblPelculas.setBounds(10, 11, 271, 29);
-		frame.getContentPane().add(lblPelculas);
+		JLabel lblSeries = new JLabel("SERIES");
+		lblSeries.setHorizontalAlignment(SwingConstants.CENTER);
+		lblSeries.setFont(new Font("Tahoma", Font.BOLD, 15));
+		lblSeries.setBounds(10, 11, 271, 29);
+		frame.getContentPane().add(lblSeries);
 
 		JLabel lblTemporadaCapitulos = new JLabel("Temporada, capitulos; ...");
 		lblTemporadaCapitulos.setBounds(10, 223, 151, 14);
@@ -133,14 +133,14 @@ public class CatalogoNetflixSeries {
 		btnGuardar.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// Netflix title code from the link
-				String[] y = txt2.getText().split("/");
-				System.out.println(y[4]);
+				String[] linkParts = txtNetflixLink.getText().split("/");
+				System.out.println(linkParts[4]);
 				// XML seasons
 				String seasons = "";
 				// Seasons text is "number,episodes" pairs separated by semicolons, e.g. "1,10;2,8"
 				// gives two season elements; every pair needs a comma, and extra values after the
 				// second are ignored.
-				String[] seas = txt4.getText().split(";");
+				String[] seas = txtTemporadaCapitulos.getText().split(";");
 				for(String s : seas) {
 					String[] parts = s.split(",");
 					// Seasons are written in the order typed, between the netflix element and the
@@ -149,11 +149,11 @@ public class CatalogoNetflixSeries {
 				}
 				// XML document
 				String doc = "<?xml version='1.0' encoding='ISO-8859-1'?>"
-						+ "<film><title>" + escapeXml(txt.getText()) + "</title>"
-						+ "<poster>https://scdn.nflximg.net/images/" + getFilm(y[4])[1] + ".jpg</poster>"
-						+ "<background>https://scdn.nflximg.net/images/" + getFilm(y[4])[0] + ".jpg</background>"
-						+ "<imdb>" + escapeXml(txt3.getText()) + "</imdb>"
-						+ "<netflix cover='" + escapeXml(txt1.getText()) + "' src='" + escapeXml(txt2.getText()) + "' />"
+						+ "<film><title>" + escapeXml(txtNombreSerie.getText()) + "</title>"
+						+ "<poster>https://scdn.nflximg.net/images/" + getFilm(linkParts[4])[1] + ".jpg</poster>"
+						+ "<background>https://scdn.nflximg.net/images/" + getFilm(linkParts[4])[0] + ".jpg</background>"
+						+ "<imdb>" + escapeXml(txtReferenciaImdb.getText()) + "</imdb>"
+						+ "<netflix cover='" + escapeXml(txtNetflixCover.getText()) + "' src='" + escapeXml(txtNetflixLink.getText()) + "' />"
 						+ seasons
 						+ "<disponibility>" + escapeXml(date_day.getText()) + " " + escapeXml(date_month.getText()) + " "
 						+ escapeXml(date_year.getText()) + "</disponibility>"
@@ -165,7 +165,7 @@ public class CatalogoNetflixSeries {
 				    ff.mkdirs();
 					// The file name is the title with every colon removed; saving the same title
 					// again replaces the earlier file.
-					File f = new File(new StringBuilder().append("catalogo/series/").append(txt.getText().replace(":", "")).append(".xml").toString());
+					File f = new File(new StringBuilder().append("catalogo/series/").append(txtNombreSerie.getText().replace(":", "")).append(".xml").toString());
 					Writer w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), "ISO-8859-1"));
 					w.write(doc);
 					w.flush();
@@ -179,11 +179,11 @@ public class CatalogoNetflixSeries {
 				}
 				// Only the per-series fields, seasons included, are cleared; the date fields keep
 				// their values for the next entry.
-				txt.setText(null);
-				txt3.setText(null);
-				txt1.setText(null);
-				txt2.setText(null);
-				txt4.setText(null);
+				txtNombreSerie.setText(null);
+				txtReferenciaImdb.setText(null);
+				txtNetflixCover.setText(null);
+				txtNetflixLink.setText(null);
+				txtTemporadaCapitulos.setText(null);
 
 			}
 		});

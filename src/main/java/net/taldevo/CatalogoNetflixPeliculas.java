@@ -142,11 +142,10 @@ public class CatalogoNetflixPeliculas {
 				try {
 				    // mkdirs creates the relative folder under the working directory on first save
 				    // and does nothing when it already exists.
-				    File ff = new File("catalogo/films");
-				    ff.mkdirs();
+				    new File("catalogo/films").mkdirs();
 					// The file name is the title with every colon removed; saving the same title
 					// again replaces the earlier file.
-					File f = new File(new StringBuilder().append("catalogo/films/").append(txtNombrePelicula.getText().replace(":", "")).append(".xml").toString());
+					File f = new File("catalogo/films/" + txtNombrePelicula.getText().replace(":", "") + ".xml");
 					Writer w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), "ISO-8859-1"));
 					w.write(doc);
 					w.flush();
@@ -181,7 +180,7 @@ public class CatalogoNetflixPeliculas {
 	 * matching image URLs, or null when the page text is null.
 	 */
 	public static String[] getFilm(String code) {
-		String web = URLConnectionReader.getText(new StringBuilder().append("https://www.netflix.com/es/title/").append(code).toString());
+		String web = URLConnectionReader.getText("https://www.netflix.com/es/title/" + code);
 		if (web != null) {
 			Pattern pattern = Pattern.compile("https://scdn.nflximg.net/images/(.*?).jpg");
 			Matcher matcher = pattern.matcher(web);
